@@ -1,0 +1,336 @@
+package com.bralerix.plugin.view;
+
+import base.graphics.common.utils.BitmapFileUtils;
+import base.graphics.common.utils.BlurUtils;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.ikeyboard.theme.green.horror.devil.R;
+
+import java.io.File;
+import java.util.concurrent.Executors;
+
+/**
+ * Full-screen install prompt: a blurred wallpaper background, a keyboard preview and an install
+ * button with a looping finger animation that triggers a ripple on each repeat.
+ */
+public class WallpaperInstallView extends RelativeLayout {
+    private ValueAnimator fingerAnimator;
+    private FingerFollowListener fingerListener;
+    private ImageView blurView;
+    private TextView descriptionView;
+    private boolean attached;
+    private boolean layoutDone;
+    private ImageView screenshotView;
+    private RippleTextView installButton;
+    private RelativeLayout previewLayout;
+    private ImageView fingerView;
+
+    public WallpaperInstallView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private void attachFingerListener(RippleTextView rippleTextView) {
+        if (fingerListener != null) {
+            fingerListener.setRipple(rippleTextView);
+        } else {
+            fingerListener = new FingerFollowListener(rippleTextView, fingerView);
+        }
+        // Adds the listener to the animator on every call, so each restart adds it again and each
+        // repeat calls it once more.
+        fingerAnimator.addListener(fingerListener);
+    }
+
+    private void applyBlur(final Bitmap sourceBitmap) {
+        // Each call makes a new single-thread executor that is never shut down.
+        Executors.newSingleThreadExecutor().execute(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    // Blurs with radius 25.
+                    final Bitmap blurred = BlurUtils.blur(sourceBitmap, 25);
+                    // The blur runs off the main thread and may finish after detach, so attached
+                    // is checked here and again on the main thread before touching blurView.
+                    if (attached) {
+                        post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (attached) {
+                                    blurView.setImageBitmap(blurred);
+                                }
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    private ValueAnimator createFingerAnimator(View view, int i, int i2) {
+        // The finger moves from its start by the same negative amount on both axes, so it travels
+        // up and to the left along a diagonal.
+        float f = (float) (-i);
+        ValueAnimator ofPropertyValuesHolder = ObjectAnimator
+                .ofPropertyValuesHolder(view, PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0.0f, f),
+                        PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0.0f, f));
+        ofPropertyValuesHolder.setDuration((long) i2);
+        // -1 repeats forever and 1 restarts from the start each cycle, so onAnimationRepeat fires
+        // once per second when the duration is 1000.
+        ofPropertyValuesHolder.setRepeatCount(-1);
+        ofPropertyValuesHolder.setRepeatMode(1);
+        return ofPropertyValuesHolder;
+    }
+
+    private int getWallpaperResId(Resources resources, String str) {
+        int i;
+        try {
+            i = resources.getIdentifier("wallpaper", "drawable", str);
+        } catch (Exception unused) {
+            i = 0;
+        }
+        // Uses a "wallpaper" drawable from the given package if one exists, and falls back to the
+        // built-in keyboard background when the lookup gives 0 or throws.
+        return i == 0 ? R.drawable.keyboard_background : i;
+    }
+
+    private File saveWallpaperFile(Context context) {
+        try {
+            File externalFilesDir = context.getExternalFilesDir(null);
+            if (externalFilesDir == null) {
+                // Returns null when external storage is unavailable, and Glide then loads nothing.
+                return null;
+            }
+            Resources resources = context.getResources();
+            String packageName = context.getPackageName();
+            Bitmap decodeResource = BitmapFactory
+                    .decodeResource(resources, getWallpaperResId(resources, packageName));
+            // Overwrites wallpaper.jpg on each call, so every load writes the file again.
+            File file2 = new File(externalFilesDir, "wallpaper.jpg");
+            if (BitmapFileUtils.save(decodeResource, file2)) {
+                return file2;
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    private void startFingerAnimation() {
+        LayoutParams layoutParams = (LayoutParams) this.fingerView.getLayoutParams();
+        RippleTextView rippleTextView = this.installButton;
+        layoutParams.addRule(3, R.id.description);
+        MarginLayoutParams marginLayoutParams = (MarginLayoutParams) this.installButton
+                .getLayoutParams();
+        // Places the finger three quarters of the way across the view and level with the middle of
+        // the install button, below the description.
+        layoutParams.setMargins(getWidth() * 3 / 4, (marginLayoutParams.height / 2) + marginLayoutParams.topMargin, 0,
+                0);
+        this.fingerView.setLayoutParams(layoutParams);
+        this.fingerView.setVisibility(View.VISIBLE);
+        if (this.fingerAnimator == null) {
+
+            this.fingerAnimator = createFingerAnimator(this.fingerView,
+                    (getResources().getDisplayMetrics().heightPixels * 8) / 1080, 1000);
+            attachFingerListener(rippleTextView);
+            this.fingerAnimator.start();
+
+        } else {
+            attachFingerListener(rippleTextView);
+        }
+    }
+
+    private void updatePreviewMargin() {
+        MarginLayoutParams marginLayoutParams = (MarginLayoutParams) this.previewLayout
+                .getLayoutParams();
+        // Puts half of the space below the install button above the preview, so the content sits
+        // vertically centred.
+        int bottom = (getHeight() - this.installButton.getBottom()) / 2;
+        if (bottom < 0) {
+            // Content is taller than the view: scroll so the install button is visible
+            ((ScrollView) findViewById(R.id.scrollView)).scrollTo(0, this.installButton.getBottom() - getHeight());
+            bottom = 0;
+        }
+        marginLayoutParams.topMargin = bottom;
+        this.previewLayout.setLayoutParams(marginLayoutParams);
+    }
+
+    public void cancelAnimation() {
+        if (this.fingerAnimator != null) {
+            this.fingerAnimator.cancel();
+        }
+    }
+
+    public void initPreview() {
+        updatePreviewMargin();
+        startFingerAnimation();
+    }
+
+    public void pauseAnimation() {
+        cancelAnimation();
+    }
+
+    public void resumeAnimation() {
+        restartFingerAnimation();
+    }
+
+    public void loadBackground() {
+        Glide.with(getContext())
+                .load(saveWallpaperFile(getContext()))
+                .asBitmap()
+                .listener(new RequestListener<File, Bitmap>() {
+                    @Override
+                    public boolean onException(Exception e, File model, Target<Bitmap> target,
+                                               boolean isFirstResource) {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(Bitmap resource, File model, Target<Bitmap> target,
+                                                   boolean isFromMemoryCache, boolean isFirstResource) {
+                        if (attached) {
+                            applyBlur(resource);
+                        }
+                        return false;
+                    }
+                })
+                .into(screenshotView);
+    }
+
+    public void restartFingerAnimation() {
+        // Re-applies the finger position and listener first, so a relayout after resume does not
+        // leave the finger out of place.
+        startFingerAnimation();
+        if (this.fingerAnimator != null) {
+            // Cancel before start makes the animation restart from its first frame.
+            this.fingerAnimator.cancel();
+            this.fingerAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.attached = true;
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        this.attached = false;
+        if (this.fingerListener != null) {
+            // Clearing the finger and ripple lets this listener hold no views after detach;
+            // setRipple(null) also stops any ripple still running.
+            this.fingerListener.setFinger(null);
+            this.fingerListener.setRipple(null);
+            this.fingerListener = null;
+        }
+        if (this.fingerView != null) {
+            this.fingerView.clearAnimation();
+        }
+        if (this.fingerAnimator != null) {
+            this.fingerAnimator.cancel();
+        }
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        this.blurView = (ImageView) findViewById(R.id.iv_bg_blur);
+        this.descriptionView = (TextView) findViewById(R.id.description);
+        this.screenshotView = (ImageView) findViewById(R.id.keyboard_screenshot);
+        this.installButton = (RippleTextView) findViewById(R.id.install);
+        this.previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
+        this.fingerView = (ImageView) findViewById(R.id.finger);
+        // The background load starts here, once the child views are found.
+        loadBackground();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // Margins and the finger position need the measured sizes, so they are set on the first
+        // layout only.
+        if (!this.layoutDone) {
+            initPreview();
+            this.layoutDone = true;
+        }
+    }
+
+    public void setInstallDescription(CharSequence text) {
+        // Empty text keeps the current description and its visibility.
+        if (this.descriptionView != null && !TextUtils.isEmpty(text)) {
+            this.descriptionView.setText(text);
+            this.descriptionView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void setOnInstallListener(OnClickListener onClickListener) {
+        if (onClickListener == null) {
+            return;
+        }
+        if (this.installButton != null) {
+            this.installButton.setOnClickListener(onClickListener);
+        }
+    }
+
+    public void setOnPreviewInstallListener(OnClickListener onClickListener) {
+        if (onClickListener == null) {
+            return;
+        }
+        if (this.previewLayout != null) {
+            this.previewLayout.setOnClickListener(onClickListener);
+        }
+    }
+
+    public static class FingerFollowListener extends AnimatorListenerAdapter {
+        ImageView finger;
+        RippleTextView ripple;
+
+        public FingerFollowListener(RippleTextView rippleTextView, ImageView view) {
+            this.ripple = rippleTextView;
+            this.finger = view;
+        }
+
+        public void setFinger(ImageView view) {
+            this.finger = view;
+        }
+
+        public void setRipple(RippleTextView rippleTextView) {
+            // Stops the old button's ripple before replacing it, so a replaced listener never
+            // leaves a ripple playing.
+            if (this.ripple != null) {
+                this.ripple.stopRipple();
+            }
+            this.ripple = rippleTextView;
+        }
+
+        // Starts a ripple on the button at the finger's position relative to it
+        @Override
+        public void onAnimationRepeat(Animator animator) {
+            // Offsets are the finger's left and top minus the button's, so the ripple starts at
+            // the finger's position in the button's own coordinates; this relies on both views
+            // sharing one parent.
+            this.ripple.startRipple(this.finger.getLeft() - this.ripple.getLeft(), this.finger.getTop() - this.ripple.getTop());
+        }
+    }
+}
