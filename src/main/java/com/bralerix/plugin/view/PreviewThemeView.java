@@ -238,13 +238,13 @@ public class PreviewThemeView extends RelativeLayout {
 
     public void pausePreview() {
         if (keyboardPreview != null) {
-            keyboardPreview.activate();
+            keyboardPreview.deactivate();
         }
     }
 
     public void resumePreview() {
         if (keyboardPreview != null) {
-            keyboardPreview.deactivate();
+            keyboardPreview.activate();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.bralerix.plugin.view;
 
 import base.graphics.common.utils.BitmapFileUtils;
-import base.graphics.common.utils.BlurUtils;
+import common.kit.support.util.BlurUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
