@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
 /**
@@ -33,6 +34,7 @@ public class RippleTextView extends TextView {
         float maxRadius = (float) Math.hypot(Math.max(x, getWidth() - x), Math.max(y, getHeight() - y));
         rippleAnimator = ValueAnimator.ofFloat(0f, 1f);
         rippleAnimator.setDuration(600);
+        rippleAnimator.setInterpolator(new DecelerateInterpolator());
         rippleAnimator.addUpdateListener(animation -> {
             float fraction = animation.getAnimatedFraction();
             rippleRadius = maxRadius * fraction;

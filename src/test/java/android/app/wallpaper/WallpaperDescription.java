@@ -1,0 +1,6 @@
+// Host shim for the tests only: Robolectric 4.18.1's ShadowWallpaperManager names this Android 16
+// class in its methods, and SDK 35's android-all lacks it, so WallpaperManager cannot load without it.
+package android.app.wallpaper;
+
+public final class WallpaperDescription {
+}
