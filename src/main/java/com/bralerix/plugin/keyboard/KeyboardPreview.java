@@ -22,7 +22,7 @@ public class KeyboardPreview {
             if (!running || keys.isEmpty()) {
                 return;
             }
-            keys.get(current % keys.size()).setPressed(false);
+            keys.get(current).setPressed(false);
             current = (current + 1) % keys.size();
             keys.get(current).setPressed(true);
             preview.postDelayed(this, KEY_DELAY);
