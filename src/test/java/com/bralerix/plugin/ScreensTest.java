@@ -94,6 +94,24 @@ public class ScreensTest {
     }
 
     @Test
+    public void reattachedThemeScreenLoopsTheFingerAndPausesThePreview() throws Exception {
+        Host.installKeyboard();
+        ActivityController<MainActivity> controller = open("home");
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        PreviewThemeView view = (PreviewThemeView) content.getChildAt(0);
+        View keys = ((ViewGroup) view.findViewById(R.id.rlPreview)).getChildAt(1);
+        view.pausePreview();
+        assertFalse(keys.isActivated());
+        view.resumePreview();
+        assertTrue(keys.isActivated());
+
+        content.removeView(view);
+        content.addView(view);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+    }
+
+    @Test
     public void installScreenOpensTheStorePage() throws Exception {
         Activity activity = open("home").get();
         assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof PreviewInstallView);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import base.graphics.common.utils.BitmapFileUtils;
 import com.bralerix.plugin.activity.WallpaperActivity;
@@ -56,6 +57,18 @@ public class WallpaperTest {
         assertNotNull(Host.event("set_wallpaper action=home"));
         assertTrue(PrefUtils.getBoolean(activity, "apply_wallpaper"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reattachedWallpaperScreenLoopsTheFinger() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallpaperActivity.class);
+        ActivityController<WallpaperActivity> controller = Robolectric.buildActivity(WallpaperActivity.class, intent).setup();
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        View view = content.getChildAt(0);
+        content.removeView(view);
+        content.addView(view);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
     }
 
     /**

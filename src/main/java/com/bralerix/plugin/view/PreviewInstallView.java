@@ -23,6 +23,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -53,11 +54,12 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * Each call creates a new single-thread executor. The blur runs off the UI thread and the
-     * result is posted back to it.
+     * Each call creates a new single-thread executor, shut down once the blur is queued so its
+     * thread ends after it. The blur runs off the UI thread and the result is posted back to it.
      */
     private void blurScreenshot(final Bitmap screenshot) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -78,6 +80,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**

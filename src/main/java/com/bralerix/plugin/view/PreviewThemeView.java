@@ -29,6 +29,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import data.local.prefs.util.PrefUtils;
@@ -60,24 +61,24 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * Reuses one listener and only swaps its target. addListener is still called each time, so the
-     * same listener may be registered on the animator more than once.
+     * Reuses one listener and only swaps its target. A new listener is added to the animator once.
      */
     private void attachRipple(RippleTextView rippleTextView) {
         if (fingerListener != null) {
             fingerListener.setRipple(rippleTextView);
         } else {
             fingerListener = new FingerAnimatorListener(rippleTextView, fingerView);
+            fingerAnimator.addListener(fingerListener);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
     /**
-     * Runs the blur on a new executor per call. The double attached check keeps a late result off
-     * a detached view.
+     * Runs the blur on a new executor per call, shut down once the blur is queued so its thread
+     * ends after it. The double attached check keeps a late result off a detached view.
      */
     private void blurScreenshot(final Bitmap screenshot) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -96,6 +97,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     // Moves the finger diagonally up-left by the given distance, restarting endlessly
@@ -269,7 +271,8 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * Detaches the listener's views and drops it. A later attachRipple then builds a new listener.
+     * Takes the listener off the animator, detaches its views and drops it. A later attachRipple
+     * then builds and adds a new listener.
      */
     @Override
     public void onDetachedFromWindow() {
@@ -277,6 +280,7 @@ public class PreviewThemeView extends RelativeLayout {
         attached = false;
 
         if (fingerListener != null) {
+            fingerAnimator.removeListener(fingerListener);
             fingerListener.setFinger(null);
             fingerListener.setRipple(null);
             fingerListener = null;

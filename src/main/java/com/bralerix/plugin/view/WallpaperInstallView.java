@@ -26,6 +26,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.green.horror.devil.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -53,15 +54,16 @@ public class WallpaperInstallView extends RelativeLayout {
             fingerListener.setRipple(rippleTextView);
         } else {
             fingerListener = new FingerFollowListener(rippleTextView, fingerView);
+            // Only a new listener is added, so each repeat calls it once.
+            fingerAnimator.addListener(fingerListener);
         }
-        // Adds the listener to the animator on every call, so each restart adds it again and each
-        // repeat calls it once more.
-        fingerAnimator.addListener(fingerListener);
     }
 
     private void applyBlur(final Bitmap sourceBitmap) {
-        // Each call makes a new single-thread executor that is never shut down.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Each call makes a new single-thread executor, shut down once the blur is queued so its
+        // thread ends after it.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -85,6 +87,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private ValueAnimator createFingerAnimator(View view, int i, int i2) {
@@ -238,8 +241,10 @@ public class WallpaperInstallView extends RelativeLayout {
         super.onDetachedFromWindow();
         this.attached = false;
         if (this.fingerListener != null) {
-            // Clearing the finger and ripple lets this listener hold no views after detach;
-            // setRipple(null) also stops any ripple still running.
+            // The listener comes off the animator, so a later restart adds a new one. Clearing the
+            // finger and ripple lets it hold no views after detach; setRipple(null) also stops any
+            // ripple still running.
+            this.fingerAnimator.removeListener(this.fingerListener);
             this.fingerListener.setFinger(null);
             this.fingerListener.setRipple(null);
             this.fingerListener = null;
