@@ -154,8 +154,8 @@ public class App extends MultiDexApplication {
         StartupManager.getInstance().start();
 
         reportLaunch();
-        BootReceiver.b(this);
-        PackageInstallReceiver.b(this);
+        BootReceiver.enable(this);
+        PackageInstallReceiver.register(this);
         // A stored value of 0, which is also the default, is what marks the first run.
         int lastVersion = PrefUtils.getInt(this, "last_version", 0);
         // No stored version means this is the first run after install

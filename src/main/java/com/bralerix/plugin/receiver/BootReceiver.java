@@ -13,7 +13,7 @@ import common.core.analytics.AnalyticsAgent;
  * runs App.onCreate, which sets the app going again.
  */
 public class BootReceiver extends BroadcastReceiver {
-    public static void b(Context context) {
+    public static void enable(Context context) {
         context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, BootReceiver.class),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }

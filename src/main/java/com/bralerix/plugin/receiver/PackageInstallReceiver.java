@@ -12,7 +12,7 @@ import common.core.util.AppInfoUtils;
  * Reports the keyboard app's install; other packages are ignored.
  */
 public class PackageInstallReceiver extends BroadcastReceiver {
-    public static void b(Context context) {
+    public static void register(Context context) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
         context.getApplicationContext().registerReceiver(new PackageInstallReceiver(), filter);
