@@ -90,31 +90,30 @@ public class WallpaperInstallView extends RelativeLayout {
         executor.shutdown();
     }
 
-    private ValueAnimator createFingerAnimator(View view, int i, int i2) {
+    private ValueAnimator createFingerAnimator(View fingerView, int maxTransitionX, int duration) {
         // The finger moves from its start by the same negative amount on both axes, so it travels
         // up and to the left along a diagonal.
-        float f = (float) (-i);
-        ValueAnimator ofPropertyValuesHolder = ObjectAnimator
-                .ofPropertyValuesHolder(view, PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0.0f, f),
-                        PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0.0f, f));
-        ofPropertyValuesHolder.setDuration((long) i2);
-        // -1 repeats forever and 1 restarts from the start each cycle, so onAnimationRepeat fires
+        ValueAnimator fingerAnimator = ObjectAnimator
+                .ofPropertyValuesHolder(fingerView, PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0.0f, -maxTransitionX),
+                        PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0.0f, -maxTransitionX));
+        fingerAnimator.setDuration(duration);
+        // It repeats forever and restarts from the start each cycle, so onAnimationRepeat fires
         // once per second when the duration is 1000.
-        ofPropertyValuesHolder.setRepeatCount(-1);
-        ofPropertyValuesHolder.setRepeatMode(1);
-        return ofPropertyValuesHolder;
+        fingerAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        fingerAnimator.setRepeatMode(ValueAnimator.RESTART);
+        return fingerAnimator;
     }
 
-    private int getWallpaperResId(Resources resources, String str) {
-        int i;
+    private int getWallpaperResId(Resources resources, String packageName) {
+        int resId;
         try {
-            i = resources.getIdentifier("wallpaper", "drawable", str);
-        } catch (Exception unused) {
-            i = 0;
+            resId = resources.getIdentifier("wallpaper", "drawable", packageName);
+        } catch (Exception ignored) {
+            resId = 0;
         }
         // Uses a "wallpaper" drawable from the given package if one exists, and falls back to the
         // built-in keyboard background when the lookup gives 0 or throws.
-        return i == 0 ? R.drawable.keyboard_background : i;
+        return resId == 0 ? R.drawable.keyboard_background : resId;
     }
 
     private File saveWallpaperFile(Context context) {
@@ -126,12 +125,12 @@ public class WallpaperInstallView extends RelativeLayout {
             }
             Resources resources = context.getResources();
             String packageName = context.getPackageName();
-            Bitmap decodeResource = BitmapFactory
+            Bitmap wallpaper = BitmapFactory
                     .decodeResource(resources, getWallpaperResId(resources, packageName));
             // Overwrites wallpaper.jpg on each call, so every load writes the file again.
-            File file2 = new File(externalFilesDir, "wallpaper.jpg");
-            if (BitmapFileUtils.save(decodeResource, file2)) {
-                return file2;
+            File file = new File(externalFilesDir, "wallpaper.jpg");
+            if (BitmapFileUtils.save(wallpaper, file)) {
+                return file;
             }
         } catch (Exception e) {
         }
@@ -140,8 +139,7 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private void startFingerAnimation() {
         LayoutParams layoutParams = (LayoutParams) this.fingerView.getLayoutParams();
-        RippleTextView rippleTextView = this.installButton;
-        layoutParams.addRule(3, R.id.description);
+        layoutParams.addRule(BELOW, R.id.description);
         MarginLayoutParams marginLayoutParams = (MarginLayoutParams) this.installButton
                 .getLayoutParams();
         // Places the finger three quarters of the way across the view and level with the middle of
@@ -154,11 +152,11 @@ public class WallpaperInstallView extends RelativeLayout {
 
             this.fingerAnimator = createFingerAnimator(this.fingerView,
                     (getResources().getDisplayMetrics().heightPixels * 8) / 1080, 1000);
-            attachFingerListener(rippleTextView);
+            attachFingerListener(this.installButton);
             this.fingerAnimator.start();
 
         } else {
-            attachFingerListener(rippleTextView);
+            attachFingerListener(this.installButton);
         }
     }
 
@@ -167,13 +165,13 @@ public class WallpaperInstallView extends RelativeLayout {
                 .getLayoutParams();
         // Puts half of the space below the install button above the preview, so the content sits
         // vertically centred.
-        int bottom = (getHeight() - this.installButton.getBottom()) / 2;
-        if (bottom < 0) {
+        int marginTop = (getHeight() - this.installButton.getBottom()) / 2;
+        if (marginTop < 0) {
             // Content is taller than the view: scroll so the install button is visible
             ((ScrollView) findViewById(R.id.scrollView)).scrollTo(0, this.installButton.getBottom() - getHeight());
-            bottom = 0;
+            marginTop = 0;
         }
-        marginLayoutParams.topMargin = bottom;
+        marginLayoutParams.topMargin = marginTop;
         this.previewLayout.setLayoutParams(marginLayoutParams);
     }
 
@@ -311,13 +309,13 @@ public class WallpaperInstallView extends RelativeLayout {
         ImageView finger;
         RippleTextView ripple;
 
-        public FingerFollowListener(RippleTextView rippleTextView, ImageView view) {
+        public FingerFollowListener(RippleTextView rippleTextView, ImageView finger) {
             this.ripple = rippleTextView;
-            this.finger = view;
+            this.finger = finger;
         }
 
-        public void setFinger(ImageView view) {
-            this.finger = view;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
         public void setRipple(RippleTextView rippleTextView) {
