@@ -114,7 +114,7 @@ public class PreviewInstallView extends RelativeLayout {
         int remain = getHeight() - installContainer.getBottom();
         int marginTop = remain / 2;
         if (marginTop < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             marginTop = 0;
         }
@@ -143,7 +143,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void inflatePreview() {
         if (keyboardPreview == null) {
-            ViewStub stub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub stub = findViewById(R.id.theme_preview);
             View stubInflated = stub.inflate();
             keyboardPreview = new KeyboardPreview(stubInflated);
         }
@@ -199,20 +199,20 @@ public class PreviewInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        logoIcon = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
+        previewLayout = findViewById(R.id.rlPreview);
+        logoIcon = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
         View blockView = findViewById(R.id.blockView);
         // The empty listener consumes taps on this view so they do not reach what lies beneath it.
         blockView.setOnClickListener(v -> {
         });
 
-        wallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        wallpaperButton = findViewById(R.id.setAsWallpaperTV);
         wallpaperButton.setOnClickListener(v -> onWallpaperClicked(v));
     }
 

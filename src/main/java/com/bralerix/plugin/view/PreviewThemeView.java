@@ -187,7 +187,7 @@ public class PreviewThemeView extends RelativeLayout {
         int remain = getHeight() - installContainer.getBottom();
         int marginTop = remain / 2;
         if (marginTop < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             marginTop = 0;
         }
@@ -218,7 +218,7 @@ public class PreviewThemeView extends RelativeLayout {
 
     public void inflatePreview() {
         if (keyboardPreview == null) {
-            ViewStub stub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub stub = findViewById(R.id.theme_preview);
             View stubInflated = stub.inflate();
             keyboardPreview = new KeyboardPreview(stubInflated);
         }
@@ -300,20 +300,20 @@ public class PreviewThemeView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        logoIcon = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        previewLayout = findViewById(R.id.rlPreview);
+        logoIcon = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
+        fingerView = findViewById(R.id.finger);
         View blockView = findViewById(R.id.blockView);
         blockView.setOnClickListener(v -> {
         });
 
-        wallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        wallpaperButton = findViewById(R.id.setAsWallpaperTV);
         wallpaperButton.setOnClickListener(v -> onWallpaperClicked(v));
     }
 

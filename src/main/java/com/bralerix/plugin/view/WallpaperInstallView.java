@@ -17,7 +17,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -168,7 +167,7 @@ public class WallpaperInstallView extends RelativeLayout {
         int marginTop = (getHeight() - this.installButton.getBottom()) / 2;
         if (marginTop < 0) {
             // Content is taller than the view: scroll so the install button is visible
-            ((ScrollView) findViewById(R.id.scrollView)).scrollTo(0, this.installButton.getBottom() - getHeight());
+            findViewById(R.id.scrollView).scrollTo(0, this.installButton.getBottom() - getHeight());
             marginTop = 0;
         }
         marginLayoutParams.topMargin = marginTop;
@@ -258,12 +257,12 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.blurView = (ImageView) findViewById(R.id.iv_bg_blur);
-        this.descriptionView = (TextView) findViewById(R.id.description);
-        this.screenshotView = (ImageView) findViewById(R.id.keyboard_screenshot);
-        this.installButton = (RippleTextView) findViewById(R.id.install);
-        this.previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        this.fingerView = (ImageView) findViewById(R.id.finger);
+        this.blurView = findViewById(R.id.iv_bg_blur);
+        this.descriptionView = findViewById(R.id.description);
+        this.screenshotView = findViewById(R.id.keyboard_screenshot);
+        this.installButton = findViewById(R.id.install);
+        this.previewLayout = findViewById(R.id.rlPreview);
+        this.fingerView = findViewById(R.id.finger);
         // The background load starts here, once the child views are found.
         loadBackground();
     }
